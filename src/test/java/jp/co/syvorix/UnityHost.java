@@ -18,12 +18,11 @@ public final class UnityHost {
 	}
 
 	/** Starts the activity of the package's launcher intent, as the home screen does. */
-	@SuppressWarnings("unchecked")
-	public static ActivityController<Activity> launch() throws ClassNotFoundException {
+	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return ActivityController.class.cast(Robolectric.buildActivity(type, intent).setup());
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	/** The messages sent to Unity so far, each as "object, method, argument". */

@@ -118,7 +118,7 @@ public class ExpandActivityPluginTest {
 
 	@Test
 	public void openedPushMessageIsForwardedToTheService() throws Exception {
-		ActivityController<Activity> main = UnityHost.launch();
+		ActivityController<? extends Activity> main = UnityHost.launch();
 		main.newIntent(new Intent().putExtra("google.message_id", "m1"));
 
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
