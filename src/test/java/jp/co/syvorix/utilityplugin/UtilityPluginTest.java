@@ -56,13 +56,20 @@ public class UtilityPluginTest {
 	public void memoryIsGivenInKilobytes() {
 		Runtime runtime = Runtime.getRuntime();
 		assertEquals(runtime.maxMemory() / 1024, UtilityPlugin.GetMaxMemory());
+		int dalvik = UtilityPlugin.GetUsedDalvikMemory();
 		int total = UtilityPlugin.GetTotalMemory();
 		assertTrue(total > 0 && total <= runtime.maxMemory() / 1024);
+		assertTrue(dalvik > 0 && dalvik <= total);
 		int free = UtilityPlugin.GetFreeMemory();
 		assertTrue(free > 0 && free < total);
-		int dalvik = UtilityPlugin.GetUsedDalvikMemory();
-		assertTrue(dalvik > 0 && dalvik <= total);
-		assertEquals(UtilityPlugin.GetUsedNativeMemory() + dalvik, UtilityPlugin.GetUsedMemory(), 1024);
+		// The heap moves between calls; a reading between two sums without a collection in between must fall inside them.
+		boolean inside = false;
+		for (int i = 0; i < 10 && !inside; i++) {
+			int before = UtilityPlugin.GetUsedNativeMemory() + UtilityPlugin.GetUsedDalvikMemory();
+			int used = UtilityPlugin.GetUsedMemory();
+			inside = before <= used && used <= UtilityPlugin.GetUsedNativeMemory() + UtilityPlugin.GetUsedDalvikMemory();
+		}
+		assertTrue(inside);
 	}
 
 	@Test
