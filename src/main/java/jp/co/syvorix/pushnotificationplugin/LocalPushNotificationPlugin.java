@@ -78,7 +78,7 @@ public class LocalPushNotificationPlugin {
         		appContext,
                 notificationId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT );
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
         // 通知をセットするのは AlarmManager
         AlarmManager alarmManager = (AlarmManager)appContext.getSystemService( Context.ALARM_SERVICE );
@@ -119,7 +119,7 @@ public class LocalPushNotificationPlugin {
         		appContext,
                 notificationId,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT );
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
         // 通知をセットするのは AlarmManager
         AlarmManager alarmManager = (AlarmManager)appContext.getSystemService( Context.ALARM_SERVICE );
@@ -190,7 +190,7 @@ public class LocalPushNotificationPlugin {
         		appContext,
                 notificationId,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT );
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
         AlarmManager alarmManager = (AlarmManager)appContext.getSystemService( Context.ALARM_SERVICE );
         // AlarmManager の登録を解除

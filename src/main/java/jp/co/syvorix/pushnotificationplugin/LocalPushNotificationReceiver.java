@@ -29,7 +29,7 @@ public class LocalPushNotificationReceiver extends BroadcastReceiver {
 	    				context,
 	     	            0,  // リクエストコード：任意
 		                start_intent,
-		                PendingIntent.FLAG_CANCEL_CURRENT );
+		                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 
 		 // 通知のインスタンス作成
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(

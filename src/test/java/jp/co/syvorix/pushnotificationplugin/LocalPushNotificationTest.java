@@ -75,6 +75,7 @@ public class LocalPushNotificationTest {
 		ScheduledAlarm alarm = alarmFor(3);
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertEquals(TIME_3, alarm.triggerAtTime);
+		assertTrue(alarm.operation.isImmutable());
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(LocalPushNotificationReceiver.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Title 3", intent.getStringExtra("TITLE"));
@@ -102,6 +103,7 @@ public class LocalPushNotificationTest {
 		assertEquals(R.drawable.notification_icon, posted.getSmallIcon().getResId());
 		assertEquals("default_channel", posted.getChannelId());
 		Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
+		assertTrue(posted.contentIntent.isImmutable());
 		assertEquals(ExpandUnityPlayerNativeActivity.class.getName(), tap.getComponent().getClassName());
 
 		assertEquals("3", GetReceivedLocalPushNotificationIds());
