@@ -17,14 +17,14 @@ public class LocalPushNotificationReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive( Context context, Intent intent ) {
 		 // 登録時に保存したIDを取り出す
-		Integer registId = intent.getIntExtra( "REGIST_ID", 0 ); 
+		int registId = intent.getIntExtra( "REGIST_ID", 0 ); 
 		String title = intent.getStringExtra( "TITLE" );
 		String message = intent.getStringExtra( "MESSAGE" );
 
 		// 保留中のインテントを生成（タスクを起動）
 	    Intent start_intent = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
 	    // Tapping the notification starts the app's launcher activity.
-	    PendingIntent pedingIntent = 
+	    PendingIntent pendingIntent = 
 	    		PendingIntent.getActivity(
 	    				context,
 	     	            0,  // リクエストコード：任意
@@ -43,13 +43,13 @@ public class LocalPushNotificationReceiver extends BroadcastReceiver {
 		).setAutoCancel( true
 		);
 		// インテントをセット
-		builder.setContentIntent( pedingIntent );
+		builder.setContentIntent( pendingIntent );
 
 		// 通知を発行
 		NotificationManager manager =
 				(NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
 
-		// The id is the notification tag id, so a later alarm with the same id replaces the one on
+		// The id is the notification id, so a later alarm with the same id replaces the one on
 		// screen.
 		manager.notify(
 				registId,
