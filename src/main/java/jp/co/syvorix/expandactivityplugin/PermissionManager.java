@@ -29,12 +29,8 @@ public class PermissionManager {
 
 	public static boolean isAuthorized(String permission) {
 		// Before API 23 permissions are granted at install time.
-		if (Build.VERSION.SDK_INT < 23)	return true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)	return true;
 
-		boolean isAuthorized = false;
-		if (UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
-			isAuthorized = true;
-		}
-		return isAuthorized;
+		return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 }
