@@ -143,9 +143,7 @@ public class LocalPushNotificationPlugin {
     		return false;
     	}
     	// 登録時刻が0なら受信済み
-    	boolean ret = (pref.getLong( timekey, 0 ) != 0);
-
-    	return ret;
+    	return pref.getLong( timekey, 0 ) != 0;
     	
     }
     
