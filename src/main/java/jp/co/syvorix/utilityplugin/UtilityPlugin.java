@@ -95,7 +95,7 @@ public class UtilityPlugin {
 	    int current = audioManager.getStreamVolume( AudioManager.STREAM_MUSIC );
 	    int max = audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 	    // Current step over max step, for example 7 / 15 ≈ 0.47.
-	    return (float)current / (float)max;
+	    return (float)current / max;
 	}
 	
 	// ダイアログ表示
@@ -178,7 +178,7 @@ public class UtilityPlugin {
 				// A missing status extra gives 0. An unknown state gives BATTERY_STATUS_UNKNOWN.
 				int status = intent.getIntExtra( BatteryManager.EXTRA_STATUS, 0 );
 
-				_batteryLevel = (float)level / (float)scale;
+				_batteryLevel = (float)level / scale;
 
 				// 充電ステータスを更新
 				_batteryChargeStatus = status;
